@@ -104,7 +104,7 @@ class ZenvaliaRepository(context: Context) {
         // rolled back.
         Thread {
             runCatching {
-                val connection = URL("https://memorial.example/api.php").openConnection() as HttpURLConnection
+                val connection = URL(prefs.getString("api_url", "https://memorial.example/api.php")).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.connectTimeout = 5000
