@@ -90,7 +90,6 @@ fun ZenvaliaApp() {
 @Composable
 private fun ColumnScope.MemorialScreen(repo: ZenvaliaRepository, renderer: MemorialRenderer) {
     var choosing by remember { mutableStateOf(!repo.hasChosenSpace()) }
-    var space by remember { mutableStateOf(renderer.space) }
     var selected by remember { mutableStateOf(OfferingType.ROSE) }
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -106,9 +105,8 @@ private fun ColumnScope.MemorialScreen(repo: ZenvaliaRepository, renderer: Memor
                 repo.saveSpace(it)
                 repo.markSpaceChosen()
                 renderer.space = it
-                space = it
                 choosing = false
-            }) { SpaceChooserItem(it, space) }
+            }) { SpaceChooserItem(it, renderer.space) }
         }
         return
     }
