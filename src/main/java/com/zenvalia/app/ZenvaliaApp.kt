@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.NavigationBar
@@ -100,13 +102,15 @@ private fun ColumnScope.MemorialScreen(repo: ZenvaliaRepository, renderer: Memor
     }
     if (choosing) {
         Text("Choose a memorial space", Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.SemiBold)
-        MemorialSpace.entries.forEach {
-            Box(Modifier.fillMaxWidth().clickable {
-                repo.saveSpace(it)
-                repo.markSpaceChosen()
-                renderer.space = it
-                choosing = false
-            }) { SpaceChooserItem(it, renderer.space) }
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            MemorialSpace.entries.forEach {
+                Box(Modifier.fillMaxWidth().clickable {
+                    repo.saveSpace(it)
+                    repo.markSpaceChosen()
+                    renderer.space = it
+                    choosing = false
+                }) { SpaceChooserItem(it, renderer.space) }
+            }
         }
         return
     }

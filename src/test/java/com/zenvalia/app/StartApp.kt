@@ -24,6 +24,7 @@ import com.zenvalia.app.scene.MemorialRenderer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /**
  * The app's start (not a test): Robolectric, Android's host here, launches MainActivity, performs
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
  * pixels on the scene), and prints what the screen shows. -DapiUrl sets the repository's api_url.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
