@@ -12,7 +12,7 @@ val Soft = Color(0xFFE4DFD6)
 @Composable
 fun ZenvaliaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
-        colorScheme = lightColorScheme(primary = Sage, background = Cream, surface = Cream, secondaryContainer = Soft),
+        colorScheme = lightColorScheme(primary = Sage, background = Cream, surface = Cream, secondaryContainer = Sage, onSecondaryContainer = Cream),
         content = content,
     )
 }
