@@ -14,8 +14,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -53,6 +53,10 @@ import java.util.Date
 import kotlin.math.roundToInt
 
 private val carePlans = listOf("monthly" to "Monthly visit", "seasonal" to "Seasonal visit", "yearly" to "Yearly visit")
+
+// A rounded choice, Sage when selected and Soft otherwise, as in the offering palette and the care plans.
+private fun Modifier.chip(selected: Boolean, onClick: () -> Unit) =
+    clip(RoundedCornerShape(12.dp)).background(if (selected) Sage else Soft).selectable(selected, onClick = onClick)
 
 // One repository and one renderer serve all four tabs, so the Care tab can refresh the scene.
 @Composable
@@ -149,9 +153,7 @@ private fun ColumnScope.MemorialScreen(repo: ZenvaliaRepository, renderer: Memor
     Row(Modifier.fillMaxWidth().padding(8.dp)) {
         OfferingType.entries.forEach {
             Column(
-                Modifier.weight(1f).padding(4.dp).clip(RoundedCornerShape(12.dp))
-                    .background(if (it == selected) Sage else Soft)
-                    .selectable(it == selected) { selected = it }.padding(8.dp),
+                Modifier.weight(1f).padding(4.dp).chip(it == selected) { selected = it }.padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(it.emoji, fontSize = 20.sp)
@@ -207,9 +209,7 @@ private fun CareScreen(repo: ZenvaliaRepository, renderer: MemorialRenderer) {
         carePlans.forEach { (key, label) ->
             Text(
                 (if (key == plan) "✓ " else "") + label,
-                Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                    .background(if (key == plan) Sage else Soft)
-                    .selectable(key == plan) { repo.setCarePlan(key); plan = key }.padding(12.dp),
+                Modifier.fillMaxWidth().padding(vertical = 4.dp).chip(key == plan) { repo.setCarePlan(key); plan = key }.padding(12.dp),
                 color = if (key == plan) Cream else Sage,
             )
         }

@@ -64,10 +64,10 @@ class AppTest {
         touch { click(center) }
         val placed = repo.loadOfferings().single()
         assertEquals(OfferingType.CANDLE, placed.type)
-        touch { swipe(center, center + Offset(60f, 30f)) }
+        var end = Offset.Zero
+        touch { end = center + Offset(60f, 30f); swipe(center, end) }
         val moved = repo.loadOfferings().single()
         assertEquals(placed.id, moved.id)
-        val end = compose.onNodeWithTag("scene").fetchSemanticsNode().size.let { Offset(it.width / 2f + 60, it.height / 2f + 30) }
         assertEquals(renderer.screenToGround(end.x, end.y), moved.x to moved.z)
         click("Memories")
         compose.onNodeWithText("Candle").assertExists()
