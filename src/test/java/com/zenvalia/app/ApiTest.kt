@@ -7,6 +7,7 @@ import com.zenvalia.app.data.MemorialSpace
 import com.zenvalia.app.data.OfferingType
 import com.zenvalia.app.data.ZenvaliaRepository
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -43,6 +44,21 @@ class ApiTest {
             assertEquals("""{"action":"set_care_plan","plan":"yearly"}""", next())
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test fun connectionIsReleasedOnErrorStatus() {
+        ServerSocket(0).use { server ->
+            prefs().edit().putString("api_url", "http://127.0.0.1:${server.localPort}/api.php").commit()
+            repo.setCarePlan("monthly")
+            server.soTimeout = 10000
+            server.accept().use { socket ->
+                socket.soTimeout = 3000
+                val input = socket.getInputStream()
+                while (input.read() != '}'.code) Unit
+                socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".toByteArray())
+                assertEquals(-1, input.read())
+            }
         }
     }
 

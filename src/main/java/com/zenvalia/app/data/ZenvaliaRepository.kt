@@ -110,11 +110,14 @@ class ZenvaliaRepository(context: Context) {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                // Reading the response completes the request, and error statuses throw here and
-                // are swallowed.
-                connection.inputStream.use { it.readBytes() }
-                connection.disconnect()
+                try {
+                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
+                    // Reading the response completes the request, and error statuses throw here and
+                    // are swallowed.
+                    connection.inputStream.use { it.readBytes() }
+                } finally {
+                    connection.disconnect()
+                }
             }
         }.start()
     }
