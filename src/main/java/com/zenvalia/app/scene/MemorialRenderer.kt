@@ -73,7 +73,7 @@ class MemorialRenderer(
         // and project from dividing by zero.
         width = w.coerceAtLeast(1); height = h.coerceAtLeast(1)
         glViewport(0, 0, width, height)
-        Matrix.perspectiveM(projection, 0, 46f, width.toFloat() / height.toFloat(), 0.1f, 60f)
+        Matrix.perspectiveM(projection, 0, 46f, width.toFloat() / height, 0.1f, 60f)
     }
 
     override fun onDrawFrame(gl: GL10?) {
@@ -149,7 +149,7 @@ class MemorialRenderer(
                 // Projects a point near the top of each offering, which is higher for candles.
                 // Offerings behind the camera are skipped.
                 val p = project(o.x, if (o.type == OfferingType.CANDLE) .55f else .45f, o.z) ?: continue
-                val d = hypot((p.first - x).toDouble(), (p.second - y).toDouble()).toFloat()
+                val d = hypot(p.first - x, p.second - y)
                 if (d < bestD) { bestD = d; best = o.id }
             }
         }
