@@ -255,8 +255,8 @@ class MemorialRenderer(
                         OfferingType.LILIES -> color(.92f,.91f,.82f)
                         else -> if(i%2==0) color(.76f,.22f,.34f) else color(.94f,.73f,.42f)
                     }
-                    // 1.2566371 is 2π/5, which spaces the five petals evenly around the stem top.
-                    repeat(5){ p -> val pa=p*1.2566371f; draw(petal,x+cos(pa)*.055f,stem,z+sin(pa)*.055f,.11f,.035f,.065f,c,4f) }
+                    // A step of 2π/5 spaces the five petals evenly around the stem top.
+                    repeat(5){ p -> val pa=p*(2f*PI.toFloat()/5); draw(petal,x+cos(pa)*.055f,stem,z+sin(pa)*.055f,.11f,.035f,.065f,c,4f) }
                     draw(cube,x,stem+.005f,z,.07f,.07f,.07f, color(.84f,.61f,.17f),4f)
                 }
             }
