@@ -28,7 +28,7 @@ class MemorialRenderer(
     initialOfferings: List<PlacedOffering>,
 ) : GLSurfaceView.Renderer {
     @Volatile var space = initialSpace
-    private val offerings = mutableListOf<PlacedOffering>().also { it.addAll(initialOfferings) }
+    private val offerings = initialOfferings.toMutableList()
     private var cameraYaw = 0f; private var cameraDistance = 8.2f; private var cameraHeight = 4.6f
     @Volatile var ageFactor = 0.12f
     private var startTime = System.nanoTime()
