@@ -19,6 +19,7 @@ import javax.microedition.khronos.opengles.GL10
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.sin
 
@@ -286,7 +287,7 @@ class MemorialRenderer(
      * places every frame. The result is x minus floor(x), which stays in range even for negative
      * x.
      */
-    private fun hash(i:Int):Float{val x=sin(i*12.9898)*43758.5453; return (x-kotlin.math.floor(x)).toFloat()}
+    private fun hash(i:Int):Float{val x=sin(i*12.9898)*43758.5453; return (x-floor(x)).toFloat()}
     private fun buffer(a:FloatArray):FloatBuffer=ByteBuffer.allocateDirect(a.size*4).order(ByteOrder.nativeOrder()).asFloatBuffer().apply{put(a);position(0)}
     private fun makePlane()=Mesh(buffer(floatArrayOf(-.5f,0f,-.5f,0f,1f,0f,.5f,0f,-.5f,0f,1f,0f,.5f,0f,.5f,0f,1f,0f,-.5f,0f,-.5f,0f,1f,0f,.5f,0f,.5f,0f,1f,0f,-.5f,0f,.5f,0f,1f,0f)),6)
 
